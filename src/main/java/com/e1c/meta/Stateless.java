@@ -1,0 +1,7 @@
+package com.e1c.meta;
+
+/**
+ * Marks a class that keeps no state between calls.
+ */
+public @interface Stateless {
+}
