@@ -1,0 +1,7 @@
+package com.e1c.base;
+
+public interface IKeyValue<K, V> {
+  K getKey();
+
+  V getValue();
+}
