@@ -242,7 +242,7 @@ public class TipLogger implements ITipLogger, Closeable {
             }
         }
         
-        if (blockSize > 0) {
+        if (!block.isEmpty()) {
             dtEnd = writeRecordsGroup(block);
             if (dtStart == null) {
                 dtStart = dtEnd;
@@ -524,11 +524,12 @@ public class TipLogger implements ITipLogger, Closeable {
      *            group of strings is written to a single file
      */
     protected IDateTime writeRecordsGroup(List<String> group) {
-        // time is written in millis relative to file start time
-        IDateTime dateTime = timeProvider.currentTime();
-       
         rwLocker.writeLock().lock();
         try {
+            // time is written in millis relative to file start time; it is read under the lock,
+            // so the times in the index grow in the order of writes
+            IDateTime dateTime = timeProvider.currentTime();
+
             // write to file if (buffer is full)
             if (recordBuffers.size() > maxSolidGroup) {
                 flushToDisk_noSync();
@@ -567,6 +568,8 @@ public class TipLogger implements ITipLogger, Closeable {
                 lastDateTime = dateTime;
                 return dateTime;
             } catch (Throwable t0) {
+                // The failed group is not flushed by close(), so a retry does not duplicate it.
+                recordBuffers.clear();
                 try {
                     close();
                 } catch (Throwable t) {
@@ -1377,12 +1380,13 @@ public class TipLogger implements ITipLogger, Closeable {
         protected static final byte ENABLE_STATUS = 1;
 
         /**
-         * Entries of size zero, negative times or positions, and unknown states fail validation.
+         * Entries of negative size, negative times or positions, and unknown states fail
+         * validation. An empty record has size zero.
          */
         public boolean isRecordInfoValid(RecordInfo rec) {
             return rec.time >= 0 &&
                 rec.recordPos >= 0 &&
-                rec.recordSize > 0 &&
+                rec.recordSize >= 0 &&
                 (rec.state == DISABLE_STATUS || rec.state == ENABLE_STATUS);
         }
         

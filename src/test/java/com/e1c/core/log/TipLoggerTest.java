@@ -13,6 +13,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -89,6 +90,43 @@ class TipLoggerTest {
       assertEquals(List.of("r5", "r7a", "r7b"), texts(log.readToList(at(D1), at(D1 + DAY), 2)));
       assertEquals(List.of(), log.readToList(at(D1), at(D1 + DAY), 0));
       assertThrows(IllegalArgumentException.class, () -> log.readToList(at(D1), at(D1 + DAY), -1));
+    }
+  }
+
+  @Test
+  void writesInClockOrderWhenThreadsRace() throws Exception {
+    // the first write reads the clock, then another thread tries to write a later time
+    AtomicInteger calls = new AtomicInteger();
+    TipLogger[] log = new TipLogger[1];
+    Thread[] other = new Thread[1];
+    log[0] = new TipLogger(folder.getPath(), () -> {
+      if (calls.getAndIncrement() > 0) return at(D1 + 2000);
+      other[0] = new Thread(() -> log[0].writeRecord("second"));
+      other[0].start();
+      try {
+        other[0].join(500);
+      } catch (InterruptedException e) {
+        throw new IllegalStateException(e);
+      }
+      return at(D1 + 1000);
+    });
+    try (TipLogger logger = log[0]) {
+      logger.writeRecord("first");
+      other[0].join();
+      assertEquals(List.of("first", "second"), texts(logger.readToList(at(D1), at(D1 + DAY))));
+      assertEquals(List.of("second"), texts(logger.readToList(at(D1 + 1500), at(D1 + DAY))));
+    }
+  }
+
+  @Test
+  void readsAndReopensAfterAnEmptyRecord() {
+    try (TipLogger log = open()) {
+      now = D1 + 1000;
+      log.writeRecord("");
+      assertEquals(List.of(""), texts(log.readToList(at(D1), at(D1 + DAY))));
+    }
+    try (TipLogger log = open()) {
+      assertEquals(D1 + 1000, log.lastRecordDateTime().toEpochMilli());
     }
   }
 
