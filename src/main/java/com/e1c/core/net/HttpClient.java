@@ -128,7 +128,6 @@ public class HttpClient {
       con.setConnectTimeout(req.connectTimeoutMillis);
       if (!Str.isEmpty(req.acceptCharset)) {
         con.setRequestProperty("Accept-Charset", req.acceptCharset);
-        con.setRequestProperty("Transfer-Encoding", req.acceptCharset);
       }
       // An explicit type takes priority. If only a charset is set, text/plain is assumed.
       if (req.type!=null) {
