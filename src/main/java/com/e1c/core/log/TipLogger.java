@@ -196,7 +196,7 @@ public class TipLogger implements ITipLogger, Closeable {
         Iterator<String> it = recs.iterator();
         try {
             // 80k records is default
-            return writeRecords(En.fromIter(it), 80000);
+            return writeRecords(En.fromIter(it), recordsPerSecond);
         } finally {
             // The iterator is closed even when writing throws.
             MayClose.closeOne(it);
@@ -204,7 +204,7 @@ public class TipLogger implements ITipLogger, Closeable {
     }
     
     public WriteResult writeRecords(Enumeration<String> recs) {
-        return writeRecords(recs, 80000);
+        return writeRecords(recs, recordsPerSecond);
     }
     
     public WriteResult writeRecords(Enumeration<String> recs, int recsPerSecond) {
