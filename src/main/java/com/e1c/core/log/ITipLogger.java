@@ -25,7 +25,7 @@ public interface ITipLogger {
     /**
      * Compares a write time with the start of the current file's period.
      */
-    public boolean shouldToChangeFile(IDateTime writeTime, IDateTime prevFileBeginOfPeriod);
+    public boolean shouldToChangeFile(IDateTime prevFileBeginOfPeriod, IDateTime writeTime);
 
     public Enumeration<String> fileNamesInRange(IDateTime start, IDateTime end);
 

@@ -1586,13 +1586,13 @@ public class TipLogger implements ITipLogger, Closeable {
         }
         
         /**
-         * @return true if current belongs to new rotated period, else false
+         * @return true if writeTime belongs to new rotated period, else false
          */
         @Override
-        public boolean shouldToChangeFile(IDateTime prevRecord, IDateTime currentTime) {
+        public boolean shouldToChangeFile(IDateTime prevFileBeginOfPeriod, IDateTime writeTime) {
             // Only a strictly later period triggers rotation. Times within the same period never
             // do, and neither does an earlier time.
-            return beginOfPeriod(prevRecord).compareTo(beginOfPeriod(currentTime)) < 0;
+            return beginOfPeriod(prevFileBeginOfPeriod).compareTo(beginOfPeriod(writeTime)) < 0;
         }
         
         @Override
