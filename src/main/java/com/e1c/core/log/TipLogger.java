@@ -1324,7 +1324,7 @@ public class TipLogger implements ITipLogger, Closeable {
     }
     
     protected static class LogWriter extends LogReader {
-        public void writeRecordToBuffers(LogWriteBuffers buffers, long logStartPos, BytesSegment record, int ticksOfDay) {
+        public void writeRecordToBuffers(LogWriteBuffers buffers, long logStartPos, BytesSegment record, int relativeTime) {
             DataOutputStream idxData = new DataOutputStream(buffers.idxBuf);
             DataOutputStream logData = new DataOutputStream(buffers.logBuf);
             
@@ -1332,8 +1332,8 @@ public class TipLogger implements ITipLogger, Closeable {
             writeRecord(logData, record);
             
             RecordInfo pos = new RecordInfo();
-            // ticksOfDay is the time in millis relative to the period begin.
-            pos.time = ticksOfDay;
+            // relativeTime is the time in millis relative to the period begin.
+            pos.time = relativeTime;
             // Example: logStartPos 1000 with 12 bytes already buffered gives recordPos 1012.
             // recordSize excludes the \r\n.
             pos.recordPos = logStartPos + sizeBefore;
