@@ -31,18 +31,14 @@ public abstract class FileNameEncoderAbstract implements IFileNameEncoder {
       char c=filePath.charAt(i);
       if (c=='/' || c=='\\') {
         if (start!=i) {
-          String rawName=filePath.substring(start, i);
-          String encodedName=converter.apply(rawName);
-          sb.append(encodedName);
+          sb.append(converter.apply(filePath.substring(start, i)));
         }
         sb.append(c);
         start=i+1;
       }
     }
     if (start<len) {
-      String rawName=filePath.substring(start);
-      String encodedName = converter.apply(rawName);
-      sb.append(encodedName);
+      sb.append(converter.apply(filePath.substring(start)));
     }
     return sb.toString();
   }

@@ -864,8 +864,7 @@ public class TipLogger implements ITipLogger, Closeable {
         String logPath = makeLogFilePath(tplName);
         String idxPath = makeIdxFilePath(tplName);
     
-        LogFiles log = openOrCreateForAppend(logPath, idxPath);
-        return log;
+        return openOrCreateForAppend(logPath, idxPath);
     }
     
     /**

@@ -30,8 +30,7 @@ public class HttpClient {
   public static Func1<HttpClientResponse, String> textReader=res->{
     if (res.data==null) return "";
     try (CloseableEnumeration<String> lines=Io.wrapToLineEnumeration(res.data, res.charset)) {
-      StringBuilder result=Str.linesToBuilder(lines);
-      return result.toString();
+      return Str.linesToBuilder(lines).toString();
     }
   };
 

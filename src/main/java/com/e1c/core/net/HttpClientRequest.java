@@ -5,7 +5,6 @@ import com.e1c.base.KeyValue;
 import com.e1c.base.net.MimeType;
 import com.e1c.core.text.Str;
 import com.e1c.meta.Pojo;
-import lombok.val;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -90,7 +89,6 @@ public class HttpClientRequest {
 
   public static HttpClientRequest writeTextReadText() {
     // The field defaults already describe a plain-text request.
-    val req=new HttpClientRequest();
-    return req;
+    return new HttpClientRequest();
   }
 }
